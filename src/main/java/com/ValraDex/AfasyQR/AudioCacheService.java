@@ -325,17 +325,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     /**
      * Returns true when the URI is already pending, already in cache, or newly queued. Returns
-     * false when there is no map, the URI is null or empty, or storage is unavailable. The
-     * foreground notification is counted before any of these checks.
+     * false when there is no map, the URI is null or empty, or storage is unavailable. Only a
+     * newly queued download counts and shows the foreground notification.
      */
     public final boolean startDownload(String fromUri, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPendingDownload(fromUri)) {
             return true;
         }
-
-        Notification notification = this.getNotificationBuilder().setContentText("")
-                .build();
-        this.showForegroundNotification(notification);
 
         if (this.cacheMap != null && fromUri != null) {
             if (fromUri.length() > 0) {
@@ -384,6 +380,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // Responses typed text/html are refused, so such a page is not stored as an
                     // audio file.
                     intent.putStringArrayListExtra("com.ValraDex.AfasyQR.extra.UNACCEPTABLE_MIME_TYPES", items);
+                    Notification notification = this.getNotificationBuilder().setContentText("")
+                            .build();
+                    this.showForegroundNotification(notification);
                     startService(intent);
 
                     // Added only after the downloader has been started. Receivers remove it when a
@@ -428,13 +427,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * Generic error with an empty FILE extra.
+     * Generic error with an empty FROM_URI extra.
      */
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.ValraDex.AfasyQR.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.ValraDex.AfasyQR.extra.FILE", "");
+        localIntent.putExtra("com.ValraDex.AfasyQR.extra.FROM_URI", "");
 
         this.localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -462,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         localIntent.setAction("com.ValraDex.AfasyQR.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.ValraDex.AfasyQR.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.ValraDex.AfasyQR.extra.FILE", fileName);
+        localIntent.putExtra("com.ValraDex.AfasyQR.extra.FROM_URI", fileName);
 
         this.localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -978,11 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                             String errorMessage = intent.getStringExtra("com.ValraDex.AfasyQR.extra.ERROR_MESSAGE");
                             if (errorMessage != null && errorMessage.length() > 0) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.ValraDex.AfasyQR.AudioCache.broadcast.ERROR");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                localIntent.putExtra("com.ValraDex.AfasyQR.extra.FILE", errorMessage);
-                                localBroadcastManager.sendBroadcast(localIntent);
+                                broadcastErrorMessage(fromUri, errorMessage);
                             } else {
                                 broadcastError();
                             }

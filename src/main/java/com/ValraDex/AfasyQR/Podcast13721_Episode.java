@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast13721_Episode extends AndromoActivity {
     private static boolean downloadsEnabled;
-    private static AndromoActivity.StyleChecker styleChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentReachability styleChecker = new AndromoActivity.ParentReachability();
     private final Handler handler = new Handler();
     private boolean shareEnabled = false;
     private PlayerMode playMode = PlayerMode.STREAM;
@@ -70,7 +70,7 @@ public class Podcast13721_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             if (audioService == null) return;
             audioBound = true;
             updateSeekBar();
@@ -82,14 +82,14 @@ public class Podcast13721_Episode extends AndromoActivity {
             // is adopted so the current index and playback state come from the service.
             if (playlist != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSamePlaylist(p)) {
+                } else if (!playlist.matches(p)) {
                     // Checks the state recorded on the service's playlist, not
-                    // audioService.currentState, so an idle other playlist is replaced even while
+                    // audioService.state, so an idle other playlist is replaced even while
                     // the service itself is between states.
-                    if (p.playbackState != AudioService.PlaybackState.Preparing && p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused) {
+                    if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -100,12 +100,12 @@ public class Podcast13721_Episode extends AndromoActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null) {
-                    // Stops the blinking time only when the service is paused on exactly the track
+                    // Starts the blinking time only when the service is paused on exactly the track
                     // shown here, compared both by index and by item identity.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -114,10 +114,10 @@ public class Podcast13721_Episode extends AndromoActivity {
                 // it is non-empty, was started with player type 2, and names this activity's
                 // class, either exactly or by the fragment it contains.
                 Playlist p = audioService.getPlaylist();
-                if (p != null && p.getCount() > 0) {
+                if (p != null && p.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String episodeClassName = Podcast13721_Episode.this.getClass().getName();
-                        if (episodeClassName.equals(p.className) || episodeClassName.contains(p.classNameFragment)) {
+                        if (episodeClassName.equals(p.activityClassName) || episodeClassName.contains(p.activityPackage)) {
                             playlist = p;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -137,7 +137,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The connection counts as bound even if the reference is null, so onStop still
             // unbinds it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // The shared cache file is selected first and the podcast's own file is loaded
@@ -152,7 +152,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                         // The position saved in the cache is restored only when the service is not
                         // already on this same track, because in that case updateSeekBar shows the
                         // live position from the service instead.
-                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+                        if (audioService == null || !(playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
                             restoreProgress(currentItem.uri);
                         }
                     }
@@ -192,12 +192,12 @@ public class Podcast13721_Episode extends AndromoActivity {
                 (audioService.isPlaying() || audioService.isPaused())) {
                 // The bar follows the service only while it plays this playlist at this track
                 // index; otherwise the bar keeps whatever position was last shown.
-                boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isPlaying) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -231,9 +231,9 @@ public class Podcast13721_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int color2 = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int color2 = ThemeHelper.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (color2 != 0) {
-                color = ThemeHelper.resolveColor(ThemeHelper.resolveThemeRes(this, color2));
+                color = ThemeHelper.getColorFromTheme(ThemeHelper.getThemeResourceId(this, color2));
                 iconColor = color;
             }
         } else {
@@ -296,19 +296,19 @@ public class Podcast13721_Episode extends AndromoActivity {
     }
     // Local or bundled items play directly; downloadable items play from the cache, stream, or get downloaded first.
     private void playTrack(PlayerMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.selectTrack(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // For remote items the order is: an already downloaded file plays from the cache;
                 // otherwise STREAM mode streams it; otherwise a download is started, and only when
                 // canDownload allows it.
-                if (!item.isLocalFile() && !item.isBundled()) {
-                    if (!item.isLiveStream() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAppResource()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.isDownloaded(item.uri)) {
                                 Intent playIntent = new Intent("com.ValraDex.AfasyQR.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -336,7 +336,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 // This is the mirror of the downloaded case: PLAYING is shown only
                                 // if the service is already on this file and playing it locally;
                                 // any other case shows STREAMING.
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
@@ -345,7 +345,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                             if (canDownload(item.uri)) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageHelper.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isAvailable()) {
                                         cacheService.setPriority(item.uri, getSeekPosition());
                                         // The second argument asks for the download to be started;
                                         // a false result means it could not start, which the user
@@ -406,7 +406,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                status != CacheItem.CacheState.PLAYING;
     }
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     private boolean isDownloading(String uri) {
         if (cacheService == null) return false;
@@ -425,15 +425,15 @@ public class Podcast13721_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String date = "";
-        if (item.publishedDate != null && item.publishedDate.length() > 0) {
-            Date d = DateParser.parse(item.publishedDate);
+        if (item.pubDate != null && item.pubDate.length() > 0) {
+            Date d = DateParser.parse(item.pubDate);
             Date now = new Date();
             if (d != null) {
                 // A parsable date is shown relative to now, in minute resolution with abbreviated
                 // wording. A date that does not parse is shown as given.
                 date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.publishedDate;
+                date = item.pubDate;
             }
         }
 
@@ -443,7 +443,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         if (trackIndex != -1 && playlist != null) {
             // The index shown is 1-based; for example, index 0 of a 12-item playlist gives "1 of
             // 12".
-            String trackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (playlistText != null) {
                 playlistText.setText(trackOf);
                 playlistText.setVisibility(View.VISIBLE);
@@ -488,10 +488,10 @@ public class Podcast13721_Episode extends AndromoActivity {
 
         // A duration of zero or less keeps the previous maximum and total time. For example, 300
         // seconds gives a maximum of 300000 ms.
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -511,7 +511,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     private boolean isCurrentFile(String file) {
         return file != null && file.length() > 0 && file.equals(getCurrentFile());
@@ -520,7 +520,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         return cacheService != null ? cacheService.getItemState(uri) : CacheItem.CacheState.NONE;
     }
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 // The cache entry is marked PAUSED before the pause intent is sent, and only when
                 // the service is on this very track.
@@ -557,11 +557,11 @@ public class Podcast13721_Episode extends AndromoActivity {
 
     private void restoreProgress(String uri) {
         if (cacheService != null) {
-            int position = cacheService.getPosition(uri);
+            int position = cacheService.getPriority(uri);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -589,7 +589,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(uri);
+            boolean canDownload = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
             boolean changed = false;
 
             if (downloadItem != null) {
@@ -607,7 +607,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean shouldShow = canDownload && cacheService.isDownloaded(getCurrentFile());
+                boolean shouldShow = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -644,27 +644,27 @@ public class Podcast13721_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startBlink();
+            stopBlink();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
             updateStatusText(status);
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
             CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
             updateStatusText(status);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startBlink();
+            stopBlink();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
             updateStatusText(status);
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isRemote()) {
                     if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                         showStatus(getString(R.string.buffering));
                     }
@@ -691,32 +691,32 @@ public class Podcast13721_Episode extends AndromoActivity {
         if (seekBar == null) return;
         if (audioService == null) return;
 
-        boolean isPlayingEpisode = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isPlayingEpisode = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-        if (audioService.isPrepared() && isPlayingEpisode) {
+        if (audioService.hasDuration() && isPlayingEpisode) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             // Duration and position from the service are both milliseconds and go through
-            // formatPosition; zero or less shows "0:00".
-            setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+            // formatTime; zero or less shows "0:00".
+            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         } else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && item != null) {
-                int position = cacheService.getPosition(item.uri);
+                int position = cacheService.getPriority(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -732,9 +732,9 @@ public class Podcast13721_Episode extends AndromoActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean userInitiated) {
                 if (userInitiated && audioService != null) {
-                    boolean isPlayingEpisode = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    boolean isPlayingEpisode = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (isPlayingEpisode) audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) cacheService.setPriority(getCurrentFile(), progress);
                 }
             }
@@ -745,21 +745,24 @@ public class Podcast13721_Episode extends AndromoActivity {
         boolean isPlaying = audioService.isPlaying() && isPlayingEpisode;
         updatePlayPauseButtons(isPlaying);
     }
+    /**
+     * The time is shown again when blinking stops, so it is never left hidden mid-blink.
+     */
     private void stopBlink() {
-        if (blinkTimer != null) blinkTimer.stop();
-    }
-    private void startBlink() {
         if (blinkTimer != null && currentTimeText != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
+    }
+    private void startBlink() {
+        if (blinkTimer != null) blinkTimer.start();
     }
     @Override protected String getActivityTitleForAnalytics() {return getString(R.string.Podcast13721_activity_title);}
     @Override protected String getActivityTypeForAnalytics() {return "Podcast Episode";}
     @Override protected boolean getHandleCustomWindowColor() {return false;}
     @Override public String[] getParentClassNamesArray() {return this.getResources().getStringArray(R.array.activity_000_classes);}
     @Override protected boolean isDetailActivity() {return true;}
-    @Override protected boolean isParentReachable() {return styleChecker.hasStyle(this, "material");}
+    @Override protected boolean isParentReachable() {return styleChecker.isReachable(this, "material");}
     @Override protected boolean isToolbarEnabled() {return true;}
     /**
      * The activity is finished before the default back handling runs.
@@ -823,7 +826,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 // Each download gets a fresh request id, so PendingIntents for different downloads
                 // are distinct and do not replace one another.
                 int requestId = IdGenerator.next();
-                PendingIntent playIntent = Podcast13721.buildPendingIntent(this, playlist, trackIndex, currentItem.title, requestId);
+                PendingIntent playIntent = Podcast28952.createDownloadIntent(this, playlist, trackIndex, currentItem.title, requestId);
                 if (cacheService != null) {
                     // When the cache service is not bound, the same request goes to it as a
                     // DOWNLOAD intent carrying the autoplay PendingIntent.
@@ -892,11 +895,11 @@ public class Podcast13721_Episode extends AndromoActivity {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
                 // The intent extra gives the track index, and the playlist itself comes from the
                 // playlist manager.
-                playlist = Podcast13721_PlaylistManager.getPlaylist();
+                playlist = Podcast28952_PlaylistManager.getLoadedPlaylist();
                 showTrack(track);
             }
         }
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(-1);
@@ -912,7 +915,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         // get the download, cancel and stream choices.
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item == null || !item.isDownloadable() || cacheService.isDownloaded(getCurrentFile())) {
+            if (item == null || !item.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
                 if (audioService == null) {
                     if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -993,7 +996,7 @@ public class Podcast13721_Episode extends AndromoActivity {
     }
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     @Override public void onDestroy() {
         super.onDestroy();
@@ -1005,7 +1008,7 @@ public class Podcast13721_Episode extends AndromoActivity {
     @Override public void onNewIntent(Intent intent) {
         if (intent != null) {
             this.setIntent(intent);
-            Playlist p = Podcast13721_PlaylistManager.getPlaylist();
+            Playlist p = Podcast28952_PlaylistManager.getLoadedPlaylist();
             if (p != null) {
                 playlist = p;
             }
@@ -1015,8 +1018,8 @@ public class Podcast13721_Episode extends AndromoActivity {
             }
         }
     }
-    @Override public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
+    @Override public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
             case R.id.delete: {
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentFile());
@@ -1085,8 +1088,8 @@ public class Podcast13721_Episode extends AndromoActivity {
                     if (item != null) {
                         String episodeTitle = item.title;
                         String artist = item.author;
-                        String album = item.album;
-                        String date = item.publishedDate;
+                        String album = item.artist;
+                        String date = item.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1105,8 +1108,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                                     Date d = DateParser.parse(date);
                                     if (d != null) episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) episodeTitle = episodeTitle + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
@@ -1127,7 +1129,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 this.startActivity(preferencesIntent);
                 return true;
             }
-            default: return super.onOptionsItemSelected(item);
+            default: return super.onOptionsItemSelected(menuItem);
         }
     }
     @Override public void onPause() {
@@ -1139,7 +1141,7 @@ public class Podcast13721_Episode extends AndromoActivity {
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Goto is visible only when the service has this playlist and its current index is
                 // set and differs from the viewed track.
@@ -1151,7 +1153,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(uri);
+            boolean canDownload = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(uri));
             }
@@ -1159,7 +1161,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1183,7 +1185,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         // The playlist is taken from the manager only if none is set. A track index kept from
         // before takes precedence over the intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast13721_PlaylistManager.getPlaylist();
+            playlist = Podcast28952_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             int track = -1;
@@ -1246,6 +1248,8 @@ public class Podcast13721_Episode extends AndromoActivity {
             cacheFilter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
@@ -1440,23 +1444,23 @@ public class Podcast13721_Episode extends AndromoActivity {
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
                         CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
                         updateStatusText(status);
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
                         updateStatusText(status);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlink();
                         CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
                         updateStatusText(status);
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
@@ -1471,7 +1475,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 } else {
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
                 return;
             }
@@ -1483,7 +1487,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.ValraDex.AfasyQR.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) cacheService.setPriority(file, position);
                 }
@@ -1516,13 +1520,13 @@ public class Podcast13721_Episode extends AndromoActivity {
                     if (fromUri.equals(getCurrentFile())) {
                         long progress = intent.getLongExtra("com.ValraDex.AfasyQR.extra.PROGRESS_BYTES", 0L);
                         long total = intent.getLongExtra("com.ValraDex.AfasyQR.extra.TOTAL_BYTES", 0L);
-                        // With a known total, both sizes go through formatBytes before being set
+                        // With a known total, both sizes go through toProgressValue before being set
                         // on the bar, and the bar hides once progress reaches the total. A total
                         // of 0 shows only the byte count.
                         if (total > 0) {
                             showStatus(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progressValue = TimeFormatter.formatBytes(progress);
-                            int totalValue = TimeFormatter.formatBytes(total);
+                            int progressValue = TimeFormatter.toProgressValue(progress);
+                            int totalValue = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
                                 // The maximum is set before the progress, so the progress value is
@@ -1532,7 +1536,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatus(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatus(TimeFormatter.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
                     }

@@ -268,7 +268,7 @@ public class Podcast28952_Episode extends AndromoActivity
 				PendingIntent pendingIntent = Podcast28952.createDownloadIntent(this, playlist, trackIndex, audioItem.title, id);
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(getCurrentUri(), false, true, pendingIntent);
+					audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
 				}
 				else
 				{
@@ -374,7 +374,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		if (audioCacheService == null)
 			return false;
 		
-		CacheState state = audioCacheService.getState(uri);
+		CacheState state = audioCacheService.getItemState(uri);
 		// Any state other than queued, downloading, downloaded or playing allows a new download,
 		// including NONE.
 		return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
@@ -385,7 +385,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		if (audioCacheService == null)
 			return false;
 		
-		CacheState state = audioCacheService.getState(uri);
+		CacheState state = audioCacheService.getItemState(uri);
 		return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
 	}
 
@@ -394,7 +394,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		if (audioCacheService == null)
 			return false;
 		
-		CacheState state = audioCacheService.getState(uri);
+		CacheState state = audioCacheService.getItemState(uri);
 		return state == CacheState.DOWNLOADING;
 	}
 
@@ -462,7 +462,7 @@ public class Podcast28952_Episode extends AndromoActivity
 	{
 		CacheState state = CacheState.NONE;
 		if (audioCacheService != null)
-			state = audioCacheService.getState(uri);
+			state = audioCacheService.getItemState(uri);
 		// NONE means the cache has no entry, so the playback-derived state is shown instead.
 		return state != CacheState.NONE ? state : defaultState; 
 	}
@@ -553,7 +553,7 @@ public class Podcast28952_Episode extends AndromoActivity
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
 				{
-					if (ExternalStorage.isAvailable())
+					if (StorageChecker.isAvailable())
 					{
 						audioCacheService.setPriority(item.uri, getSeekPosition());
 						if (!audioCacheService.downloadFile(uri, true))
@@ -645,7 +645,7 @@ public class Podcast28952_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(!downloaded && isQueuedOrDownloading(uri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(!downloaded && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(streaming && audioCacheService.isDownloaded(getCurrentUri()));
 		}
 		else
 		{
@@ -952,6 +952,8 @@ public class Podcast28952_Episode extends AndromoActivity
 			filter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ValraDex.AfasyQR.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
@@ -1366,12 +1368,12 @@ public class Podcast28952_Episode extends AndromoActivity
 	private void updateCacheState(final String uri) 
 	{
 		if (audioCacheService != null)
-			showCacheState(audioCacheService.getState(uri));
+			showCacheState(audioCacheService.getItemState(uri));
 	}
 
 	private CacheState getCacheState(final String uri)
 	{
-		return audioCacheService != null ? audioCacheService.getState(uri) : CacheState.NONE;
+		return audioCacheService != null ? audioCacheService.getItemState(uri) : CacheState.NONE;
 	}
 
 	private boolean isCurrentItem(final String filename)
@@ -1937,10 +1939,10 @@ public class Podcast28952_Episode extends AndromoActivity
 	                    			else if (audioService.isPaused())
 	                    				showCacheState(CacheState.PAUSED);
 	                    			else if (audioCacheService != null)
-	                    				showCacheState(audioCacheService.getState(getCurrentUri()));
+	                    				showCacheState(audioCacheService.getItemState(getCurrentUri()));
                     			}
                     			else if (audioCacheService != null)
-                    				showCacheState(audioCacheService.getState(getCurrentUri()));
+                    				showCacheState(audioCacheService.getItemState(getCurrentUri()));
                     			
                     			updateMenuItems();
                     		} 
@@ -2111,7 +2113,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		
 		if (deleteItem != null)
 		{
-			boolean visible = !downloaded && audioCacheService.isDownloaded(getCurrentUri());
+			boolean visible = streaming && audioCacheService.isDownloaded(getCurrentUri());
 			if (deleteItem.isVisible() != visible)
 			{
 				deleteItem.setVisible(visible);

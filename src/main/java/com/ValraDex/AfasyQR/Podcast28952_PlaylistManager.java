@@ -312,7 +312,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
-                expanded = null;
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -345,7 +345,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(getActionPrefix() + "broadcast." + 

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -15,16 +16,16 @@ public class PodcastPreferences extends AppCompatActivity {
     protected Toolbar toolbar;
 
     /**
-     * Falls back to STREAM only when the preferences are null. PlayMode.valueOf throws if the
-     * stored string is not a constant name, so renaming PlayMode values breaks saved settings.
+     * Falls back to STREAM only when the preferences are null. PlayerMode.valueOf throws if the
+     * stored string is not a constant name, so renaming PlayerMode values breaks saved settings.
      */
-    public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode playMode = PlayMode.STREAM;
+    public static PlayerMode getDefaultPlayMode(Context context) {
+        PlayerMode playMode = PlayerMode.STREAM;
         String modeStr;
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
-            modeStr = sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            playMode = PlayMode.valueOf(modeStr);
+            modeStr = sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name());
+            playMode = PlayerMode.valueOf(modeStr);
         }
         return playMode;
     }
@@ -44,12 +45,9 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar localActionBar = this.getSupportActionBar();
         if (localActionBar != null) {
-            localActionBar.a();
-            localActionBar.c(false);
-            localActionBar.b();
-            localActionBar.a(true);
-            localActionBar.b(true);
-            localActionBar.a(R.string.options_menu_preferences);
+            localActionBar.setDisplayHomeAsUpEnabled(true);
+            localActionBar.setHomeButtonEnabled(true);
+            localActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

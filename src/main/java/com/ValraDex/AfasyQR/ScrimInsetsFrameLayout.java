@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet set, int defStyleAttr) {
-        TypedArray attr = context.obtainStyledAttributes(set, LibraryR.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray attr = context.obtainStyledAttributes(set, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attr != null) {
             scrimDrawable = attr.getDrawable(0);
             attr.recycle();
@@ -76,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps a copy, so later changes to the argument do not alter the stored insets.
         this.insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

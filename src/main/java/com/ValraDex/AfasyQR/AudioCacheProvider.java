@@ -1,0 +1,14 @@
+package com.ValraDex.AfasyQR;
+
+/**
+ * What the audio cache tells about one item, keyed by its uri.
+ */
+public interface AudioCacheProvider {
+    int getPriority(String key);
+
+    CacheItem.CacheState getItemState(String key);
+
+    interface StateListener {
+        void onStateChanged(String key, CacheItem.CacheState state);
+    }
+}
