@@ -50,13 +50,12 @@ public class Podcast28952 extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.FILENAME");
-            String status = intent.getStringExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.STATUS");
             if (action.endsWith("PLAYLIST_LOADED") || action.endsWith("PLAYLIST_EXPANDED")) {
                 Playlist loaded = Podcast28952_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null && podcastId.equals(loaded.id)) {
                     showPlaylist(loaded);
                 }
-            } else if (getPlaylistFileName().equals(fileName) && (action.endsWith("PLAYLIST_NOT_LOADED") || PlaylistStatus.ERROR_LOADING.name().equals(status))) {
+            } else if (getPlaylistFileName().equals(fileName)) {
                 expandPlaylist();
             }
         }
@@ -117,7 +116,7 @@ public class Podcast28952 extends AndromoActivity {
         });
 
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
+        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(Podcast28952_PlaylistManager.getActionPrefix() + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
