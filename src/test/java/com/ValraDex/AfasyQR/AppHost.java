@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -49,14 +48,17 @@ class AppHost {
                 command.run();
             }
         });
-        bindable(AudioService.class, "com.ValraDex.AfasyQR.audio.action.START");
         bindable(AudioCacheService.class, "com.ValraDex.AfasyQR.AudioCache.action.START");
+        // The episode screens bind AudioService with START, or with PLAY before it is connected.
+        Intent start = bindable(AudioService.class, "com.ValraDex.AfasyQR.audio.action.START");
+        shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service(AudioService.class).onBind(start));
     }
 
-    private void bindable(Class<? extends Service> serviceClass, String action) {
+    private Intent bindable(Class<? extends Service> serviceClass, String action) {
         Intent intent = new Intent(action, null, app, serviceClass);
         Service service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return intent;
     }
 
     /**
