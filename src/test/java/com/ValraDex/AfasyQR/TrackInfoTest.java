@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 /**
@@ -74,14 +76,17 @@ public class TrackInfoTest {
         assertEquals(uris.length, ((ListView) screen.findViewById(R.id.episode_list)).getCount());
     }
 
-    /** A long press on the episode, then the app runs until the loading dialog has closed. */
+    /**
+     * A long press on the episode, then the app runs until the loading dialog (3) is removed. Under
+     * Robolectric removeDialog only forgets the dialog, where a device also dismisses it.
+     */
     private void longPress(int position) throws Exception {
         ListView list = (ListView) screen.findViewById(R.id.episode_list);
         assertTrue(list.getChildAt(position).performLongClick());
         loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         assertEquals(screen.getString(R.string.getting_track_info), shadowOf((ProgressDialog) loading).getMessage().toString());
-        host.runUntil(() -> !loading.isShowing());
+        host.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
     }
 
     private static void metadata(String uri, String artist, String album, String genre) {
@@ -111,6 +116,7 @@ public class TrackInfoTest {
         longPress(0);
 
         assertEquals("Episode 1|Some Artist|Some Album|Speech|1:15|", shown());
+        assertFalse(loading.isShowing());
         assertTrue(screen.hasTrackInfo);
     }
 
@@ -125,9 +131,9 @@ public class TrackInfoTest {
 
     @Test
     public void unreachableClosesTheLoadingDialogToastsAndKeepsTheError() throws Exception {
-        HttpServer closed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String refused = "http://127.0.0.1:" + closed.getAddress().getPort() + "/a.mp3";
-        closed.stop(0);
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String refused = "http://127.0.0.1:" + closed.getLocalPort() + "/a.mp3";
+        closed.close();
         openList(refused);
 
         longPress(0);
@@ -136,6 +142,7 @@ public class TrackInfoTest {
         assertTrue(screen.errorMessage, screen.errorMessage.contains("ConnectException"));
         assertFalse(screen.hasTrackInfo);
         assertTrue(ShadowDialog.getLatestDialog() == loading);
+        assertEquals(Integer.valueOf(3), shadowOf(screen).getLastShownDialogId());
     }
 
     @Test
