@@ -134,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Selects the track and prepares a new player for it; onPrepared starts it at seekTo ms.
      */
     private void play(int index, int seekTo) {
+        updateCacheState(getCurrentItem(), PlaybackState.Stopped);
         playlist.selectTrack(index);
         currentTrackIndex = index;
         releasePlayer();
@@ -227,11 +228,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        updateCacheState(getCurrentItem(), newState);
         Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra("com.ValraDex.AfasyQR.extra.STATE", newState.name());
         intent.putExtra("com.ValraDex.AfasyQR.extra.PLAYER_TYPE", playerType);
         intent.putExtra("com.ValraDex.AfasyQR.extra.CURRENT_ITEM", getCurrentItem());
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Keeps the cache's state of a remote item in step with playback, since the screens show that
+     * state when it has one: Streaming, or Playing from the cache file, while it plays; Downloaded
+     * or Stopped once it stops or another track takes its place.
+     */
+    private void updateCacheState(AudioItem item, PlaybackState newState) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || item == null || !item.isRemote()) {
+            return;
+        }
+        CacheItem.CacheState current = cache.getState(item.uri);
+        if (newState == PlaybackState.Playing) {
+            cache.setState(item.uri, fromCache ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+        } else if (newState == PlaybackState.Stopped && (current == CacheItem.CacheState.STREAMING || current == CacheItem.CacheState.PLAYING || current == CacheItem.CacheState.PAUSED)) {
+            cache.setState(item.uri, cache.isDownloaded(item.uri) ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.STOPPED);
+        }
     }
 
     private Intent newBroadcast(String name) {
