@@ -88,6 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheMap cacheMap;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private String pendingFileName;
     private NotificationManager notificationManager;
@@ -183,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.ValraDex.AfasyQR.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1108,9 +1110,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * Reacts only to replies for the file currently being saved. SAVED records lastSaveTime at
-     * completion. All three outcomes clear savingFileName and then start any load deferred in
-     * pendingFileName.
+     * Reacts only to replies for the file currently being saved. SAVED records as lastSaveTime the
+     * time that save started, so a change made while it ran is saved next time. All three outcomes
+     * clear savingFileName and then start any load deferred in pendingFileName.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         public AudioCacheSaverReceiver() {
@@ -1122,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ValraDex.AfasyQR.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ValraDex.AfasyQR.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.ValraDex.AfasyQR.AudioCache.broadcast.SAVED");

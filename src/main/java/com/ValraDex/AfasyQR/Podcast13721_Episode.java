@@ -560,6 +560,7 @@ public class Podcast13721_Episode extends AndromoActivity {
             int position = cacheService.getPriority(uri);
             if (position > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), position));
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
@@ -636,13 +637,15 @@ public class Podcast13721_Episode extends AndromoActivity {
         if (currentTimeText != null) currentTimeText.setText(time);
     }
     /**
-     * Keeps the buttons, blinking and status in line with the service's current state. Preparing
-     * shows buffering only for a downloadable item that is not yet in the cache.
+     * Keeps the buttons, blinking and status in line with the service's current state while it is
+     * on the shown track; another episode keeps its cache state. Preparing shows buffering only for
+     * a downloadable item that is not yet in the cache.
      */
     private void syncPlaybackState() {
         if (audioService == null) return;
 
-        updatePlayPauseButtons(audioService.isPlaying());
+        updatePlayPauseButtons(audioService.isPlaying() && isPlayingCurrentTrack());
+        if (!isPlayingCurrentTrack()) return;
 
         AudioService.PlaybackState state = audioService.getState();
 
@@ -715,6 +718,8 @@ public class Podcast13721_Episode extends AndromoActivity {
             if (cacheService != null && item != null) {
                 int position = cacheService.getPriority(item.uri);
                 if (position > 0) {
+                    // Without a known duration the maximum may be below the stored position.
+                    seekBar.setMax(Math.max(seekBar.getMax(), position));
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
@@ -1115,8 +1120,8 @@ public class Podcast13721_Episode extends AndromoActivity {
                             episodeTitle = episodeTitle + ")";
                         }
                         shareText = episodeTitle + " " + item.uri;
+                        title = shareText;
                     }
-                    title = shareText;
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1260,13 +1265,13 @@ public class Podcast13721_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before the service is unbound and cacheService is cleared below.
         AudioCacheService.startSaveCache(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindPending = false;
@@ -1337,9 +1342,9 @@ public class Podcast13721_Episode extends AndromoActivity {
                         updateCacheMenuItems();
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         // The audio service's current position is stored with the DOWNLOADED
-                        // state. Without an audio service, only the state is set.
+                        // state. Without an audio service on this track, only the state is set.
                         if (from != null && cacheService != null && playlist != null) {
-                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                            int currentPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (currentPosition != -1) {
                                 cacheService.setPriorityState(from, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1497,10 +1502,10 @@ public class Podcast13721_Episode extends AndromoActivity {
                 return;
             }
             if ("com.ValraDex.AfasyQR.broadcast.TRACK_CHANGED".equals(action)) {
-                // A track change from the service is followed unless it is the same track;
-                // showTrack ignores an index of -1 that has no item.
+                // A track change from the service playing this playlist is followed unless it is
+                // the same track; showTrack ignores an index of -1 that has no item.
                 int newTrack = intent.getIntExtra("com.ValraDex.AfasyQR.extra.TRACK_INDEX", -1);
-                if (newTrack != trackIndex) showTrack(newTrack);
+                if (newTrack != trackIndex && isPlaylistActive()) showTrack(newTrack);
                 return;
             }
             if ("com.ValraDex.AfasyQR.broadcast.ERROR".equals(action)) {

@@ -410,7 +410,10 @@ public class Podcast28952_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 
-		showPlaybackControls(audioService.isPlaying());
+		showPlaybackControls(audioService.isPlaying() && isPlayingThisTrack());
+		// The service's state belongs to its own track; another episode keeps its cache state.
+		if (!isPlayingThisTrack())
+			return;
 
 		CacheState newState;
 		
@@ -810,9 +813,9 @@ public class Podcast28952_Episode extends AndromoActivity
         					info = audioTitle;
 	        						
         				share = info + " " + audioItem.uri;
+        				title = share;
         			}
 
-        			title = share;
                 }
                 
 				String text = getString(R.string.listening_to, title);
@@ -972,7 +975,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		// it.
 		AudioCacheService.startSaveCache(this, audioCacheService);
 				
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -980,7 +983,7 @@ public class Podcast28952_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
@@ -1539,6 +1542,8 @@ public class Podcast28952_Episode extends AndromoActivity
 				int pos = audioCacheService.getPriority(streamingItem.uri);
 				if (pos > 0)
 				{
+					// Without a known duration the maximum may be below the stored position.
+					seekBar.setMax(Math.max(seekBar.getMax(), pos));
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
@@ -1793,9 +1798,9 @@ public class Podcast28952_Episode extends AndromoActivity
             else if ("com.ValraDex.AfasyQR.broadcast.TRACK_CHANGED".equals(action)) 
             {
     			// Any index other than the one shown switches the displayed track to the service's
-    			// new track.
+    			// new track, when the service plays this playlist.
     			int newTrackIndex = intent.getIntExtra("com.ValraDex.AfasyQR.extra.TRACK_INDEX", -1);
-    			if (newTrackIndex != trackIndex)
+    			if (newTrackIndex != trackIndex && isPlaylistActive())
     				showTrack(newTrackIndex);
             }
             else if ("com.ValraDex.AfasyQR.broadcast.ERROR".equals(action)) 
@@ -1906,9 +1911,9 @@ public class Podcast28952_Episode extends AndromoActivity
 
             		if (audioCacheService != null && playlist != null)
             		{
-            			// Without an audio service the position is -1, and only the DOWNLOADED
-            			// state is stored, with no position.
-            			int position = audioService != null ? audioService.getPosition() : -1;
+            			// Without an audio service on this track the position is -1, and only the
+            			// DOWNLOADED state is stored, with no position.
+            			int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
             			if (position != -1)
             				audioCacheService.setPriorityState(uri, position, CacheState.DOWNLOADED);
             			else
@@ -2168,6 +2173,7 @@ public class Podcast28952_Episode extends AndromoActivity
 			{
 				if (getSeekBar() != null)
 				{
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}

@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.*;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -306,6 +308,26 @@ public class AudioCacheTest {
         host.run();
         assertEquals(2, deleted.size());
         assertFalse(cached(uri).exists());
+    }
+
+    @Test
+    public void aFinishedDownloadKeepsItsOwnPositionWhileAnotherEpisodePlays() {
+        String ep2 = uri("ep2.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.parse(uri("ep.mp3"))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        play(open(0).get());
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        downloadMode();
+        for (Class<? extends Activity> screen : Arrays.asList(Podcast28952_Episode.class, Podcast13721_Episode.class)) {
+            Activity other = Robolectric.buildActivity(screen, new Intent(host.app, screen).putExtra("TRACK_INDEX", 1)).setup().get();
+            host.run();
+            other.findViewById(R.id.play).performClick();
+            host.run();
+            assertTrue(cache().isDownloaded(ep2));
+            assertEquals(screen.getName(), 0, cache().getPriority(ep2));
+            host.app.startService(new Intent(CACHE + "action.DELETE", null, host.app, AudioCacheService.class).putExtra(X + "FROM_URI", ep2));
+            host.run();
+        }
     }
 
     @Test

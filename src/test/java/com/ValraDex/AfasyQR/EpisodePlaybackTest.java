@@ -419,4 +419,37 @@ public class EpisodePlaybackTest {
             assertFalse(screen.getName(), broadcasts.sendBroadcast(loaded) || broadcasts.sendBroadcast(downloading));
         }
     }
+
+    @Test
+    public void anEpisodeOfNoKnownDurationResumesWhereItWasLeft() {
+        Playlist p = playlist("p1");
+        p.getItem(0).duration = p.getItem(1).duration = 0; // as the podcasts' own arrays give them
+        media(a, new MediaInfo(60000, 0));
+        media(b, new MediaInfo(60000, 0));
+        for (Class<? extends Activity> screen : Arrays.asList(Podcast28952_Episode.class, Podcast13721_Episode.class)) {
+            Activity first = open(screen, 0).get();
+            click(first, R.id.play);
+            idle(5000);
+            click(first, R.id.pause);
+            int at = player().getPosition();
+            click(open(screen, 1).get(), R.id.play);
+            click(open(screen, 0).get(), R.id.play);
+            assertNear(at, player().getPosition());
+        }
+    }
+
+    @Test
+    public void aTrackChangeOfAnotherPodcastLeavesTheEpisodeShown() {
+        playlist("p1");
+        media(a, new MediaInfo(3000, 0));
+        media(b, new MediaInfo(60000, 0));
+        click(open(Podcast28952_Episode.class, 0).get(), R.id.play);
+        playlist("p2");
+        List<Activity> others = Arrays.asList(open(Podcast28952_Episode.class, 0).get(), open(Podcast13721_Episode.class, 0).get());
+        idle(3500);
+        assertEquals(1, player().currentTrackIndex);
+        for (Activity other : others) {
+            assertEquals(other.getClass().getName(), "1 of 2", text(other, R.id.track_text));
+        }
+    }
 }
