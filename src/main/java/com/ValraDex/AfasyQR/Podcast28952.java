@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * A podcast's list of episodes, and a launcher of the app. The playlist is loaded from its file
@@ -164,16 +165,16 @@ public class Podcast28952 extends AndromoActivity {
 
     /**
      * Runs the request on a thread of its own while the loading dialog shows. Its answers come
-     * back through Podcast28952$15 to $18.
+     * back through TrackInfoCallback, ShowMetadata, ShowItemInfo and ShowTrackInfoError.
      */
     private void requestTrackInfo(AudioItem item) {
         showDialog(3);
-        final TrackInfoRequest request = new TrackInfoRequest(item.uri, new Podcast28952$15(this, item));
+        final TrackInfoRequest request = new TrackInfoRequest(item.uri, new TrackInfoCallback(this, item));
         new Thread() {
             @Override
             public void run() {
                 if (!request.run()) {
-                    runOnUiThread(new Podcast28952$18(Podcast28952.this));
+                    runOnUiThread(new ShowTrackInfoError(Podcast28952.this));
                 }
             }
         }.start();
@@ -189,11 +190,11 @@ public class Podcast28952 extends AndromoActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Podcast28952$16(Podcast28952.this, audioItem).onMetadata(metadata);
+                    new ShowMetadata(Podcast28952.this, audioItem).onMetadata(metadata);
                 }
             });
         } else {
-            runOnUiThread(new Podcast28952$17(this, audioItem));
+            runOnUiThread(new ShowItemInfo(this, audioItem));
         }
     }
 
@@ -253,5 +254,110 @@ public class Podcast28952 extends AndromoActivity {
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Podcast";
+    }
+
+    /**
+     * Callback for a track-info request; any successful result goes straight to handleTrackResult.
+     */
+    static final class TrackInfoCallback implements TrackInfoRequest.Callback {
+        final Podcast28952 activity;
+        final AudioItem audioItem;
+        TrackInfoCallback(Podcast28952 podcast, AudioItem audioitem) {
+            activity = podcast;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.handleTrackResult(audioItem, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only error codes -3 and -1 record the message. Any other code is dropped with no effect.
+            if (code == -3 || code == -1)
+                activity.errorMessage = message;
+        }
+    }
+
+    static final class ShowMetadata implements MetadataCallback {
+        final Podcast28952 activity;
+        final AudioItem audioItem;
+        ShowMetadata(Podcast28952 podcast, AudioItem audioitem) {
+            activity = podcast;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            activity.removeDialog(3);
+            activity.hideLoadingDialog();
+            Podcast28952 podcast = activity;
+            podcast.trackTitle = audioItem.title;
+            // A null metadata result still completes the flow, with empty strings so the title views
+            // never show the previous track's values.
+            if (metadata != null) {
+                podcast.artist = metadata.artist;
+                podcast.album = metadata.album;
+                podcast.genre = metadata.genre;
+            }
+            else
+            {
+                podcast.artist = "";
+                podcast.album = "";
+                podcast.genre = "";
+            }
+            // The image URL is cleared even when metadata arrives.
+            podcast.imageUrl = "";
+            podcast.duration = audioItem.duration;
+            podcast.updateTitleViews();
+            podcast.hasTrackInfo = true;
+            podcast.resetPlaybackState();
+            podcast.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Podcast28952 activity;
+        final AudioItem audioItem;
+        ShowItemInfo(Podcast28952 podcast, AudioItem audioitem) {
+            activity = podcast;
+            audioItem = audioitem;
+        }
+
+        /**
+         * Fallback path: track fields come from the audio item alone. Artist, album, genre and image
+         * stay empty, then dialog 2 is shown.
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.hideLoadingDialog();
+            activity.resetPlaybackState();
+            Podcast28952 podcast = activity;
+            podcast.trackTitle = audioItem.title;
+            podcast.artist = "";
+            podcast.album = "";
+            podcast.genre = "";
+            podcast.imageUrl = "";
+            podcast.duration = audioItem.duration;
+            podcast.updateTitleViews();
+            podcast.hasTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Podcast28952 activity;
+        ShowTrackInfoError(Podcast28952 podcast) {
+            activity = podcast;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // The literal 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
