@@ -94,18 +94,18 @@ public class AudioCacheMap {
     /**
      * The stored play position in milliseconds, 0 when the key is absent.
      */
-    public synchronized int getPriority(String key) {
+    public synchronized int getPosition(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.priority : 0;
+        return item != null ? item.position : 0;
     }
 
-    public synchronized void setPriority(String key, int priority) {
-        obtain(key).priority = priority;
+    public synchronized void setPosition(String key, int position) {
+        obtain(key).position = position;
     }
 
-    public synchronized void setPriorityState(String key, int priority, CacheItem.CacheState state) {
+    public synchronized void setPositionState(String key, int position, CacheItem.CacheState state) {
         CacheItem item = obtain(key);
-        item.priority = priority;
+        item.position = position;
         changeState(key, item, state);
     }
 
@@ -203,7 +203,7 @@ public class AudioCacheMap {
             CacheItem item = entry.getValue();
             out.writeUTF(entry.getKey());
             out.writeUTF(item.fileName);
-            out.writeInt(item.priority);
+            out.writeInt(item.position);
             out.writeBoolean(item.downloaded);
             out.writeUTF(item.state.name());
         }
@@ -218,7 +218,7 @@ public class AudioCacheMap {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
             item.fileName = in.readUTF();
-            item.priority = in.readInt();
+            item.position = in.readInt();
             item.downloaded = in.readBoolean();
             item.state = CacheItem.CacheState.valueOf(in.readUTF());
             items.put(key, item);

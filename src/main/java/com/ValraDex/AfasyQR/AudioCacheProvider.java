@@ -4,7 +4,7 @@ package com.ValraDex.AfasyQR;
  * What the audio cache tells about one item, keyed by its uri.
  */
 public interface AudioCacheProvider {
-    int getPriority(String key);
+    int getPosition(String key);
 
     CacheItem.CacheState getItemState(String key);
 

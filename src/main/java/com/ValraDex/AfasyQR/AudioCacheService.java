@@ -282,21 +282,21 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     @Override
-    public final int getPriority(String key) {
+    public final int getPosition(String key) {
         // Returns -1 when there is no map, as after onDestroy.
-        return this.cacheMap != null ? this.cacheMap.getPriority(key) : -1;
+        return this.cacheMap != null ? this.cacheMap.getPosition(key) : -1;
     }
 
-    public final void setPriority(String key, int priority) {
+    public final void setPosition(String key, int position) {
         if (this.cacheMap != null) {
-            this.cacheMap.setPriority(key, priority);
+            this.cacheMap.setPosition(key, position);
         }
 
     }
 
-    public final void setPriorityState(String key, int priority, CacheItem.CacheState state) {
+    public final void setPositionState(String key, int position, CacheItem.CacheState state) {
         if (this.cacheMap != null) {
-            this.cacheMap.setPriorityState(key, priority, state);
+            this.cacheMap.setPositionState(key, position, state);
         }
 
     }

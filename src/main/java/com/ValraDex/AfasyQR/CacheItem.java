@@ -4,11 +4,11 @@ import android.content.Context;
 
 /**
  * One entry of an AudioCacheMap: the file an episode is saved under, its stored play position in
- * milliseconds (the priority), whether the file is downloaded, and its state.
+ * milliseconds, whether the file is downloaded, and its state.
  */
 public class CacheItem {
     public String fileName = "";
-    public int priority;
+    public int position;
     public boolean downloaded;
     public CacheState state = CacheState.NONE;
 

@@ -316,10 +316,10 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ValraDex.AfasyQR.extra.PLAYER_TYPE", 2);
                                 // The seek bar position in milliseconds becomes the start point
                                 // and is also recorded with the cache service as the item's
-                                // priority position.
+                                // saved position.
                                 int position = getSeekPosition();
                                 playIntent.putExtra("com.ValraDex.AfasyQR.extra.SEEK_TO", position);
-                                cacheService.setPriority(item.uri, position);
+                                cacheService.setPosition(item.uri, position);
                                 // STREAMING is shown only if the service is already on this file
                                 // and streaming it; any other case shows PLAYING.
                                 updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -332,7 +332,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ValraDex.AfasyQR.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 playIntent.putExtra("com.ValraDex.AfasyQR.extra.SEEK_TO", position);
-                                cacheService.setPriority(item.uri, position);
+                                cacheService.setPosition(item.uri, position);
                                 // This is the mirror of the downloaded case: PLAYING is shown only
                                 // if the service is already on this file and playing it locally;
                                 // any other case shows STREAMING.
@@ -346,7 +346,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
                                     if (StorageChecker.isAvailable()) {
-                                        cacheService.setPriority(item.uri, getSeekPosition());
+                                        cacheService.setPosition(item.uri, getSeekPosition());
                                         // The second argument asks for the download to be started;
                                         // a false result means it could not start, which the user
                                         // sees as a toast.
@@ -372,7 +372,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     playIntent.putExtra("com.ValraDex.AfasyQR.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setPriority(item.uri, position);
+                        cacheService.setPosition(item.uri, position);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -557,7 +557,7 @@ public class Podcast13721_Episode extends AndromoActivity {
 
     private void restoreProgress(String uri) {
         if (cacheService != null) {
-            int position = cacheService.getPriority(uri);
+            int position = cacheService.getPosition(uri);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setMax(Math.max(seekBar.getMax(), position));
@@ -716,7 +716,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         } else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && item != null) {
-                int position = cacheService.getPriority(item.uri);
+                int position = cacheService.getPosition(item.uri);
                 if (position > 0) {
                     // Without a known duration the maximum may be below the stored position.
                     seekBar.setMax(Math.max(seekBar.getMax(), position));
@@ -732,7 +732,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         }
         // The listener is attached again on each call. A user drag seeks the player only when this
         // track is the one playing; otherwise it only moves the displayed time and the stored
-        // priority position, which playTrack later sends as SEEK_TO.
+        // position, which playTrack later sends as SEEK_TO.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean userInitiated) {
@@ -740,7 +740,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                     boolean isPlayingEpisode = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (isPlayingEpisode) audioService.seekTo(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
-                    if (cacheService != null) cacheService.setPriority(getCurrentFile(), progress);
+                    if (cacheService != null) cacheService.setPosition(getCurrentFile(), progress);
                 }
             }
             @Override public void onStartTrackingTouch(SeekBar bar) {}
@@ -797,14 +797,14 @@ public class Podcast13721_Episode extends AndromoActivity {
                 if (isPlaylistActive()) startService(new Intent("com.ValraDex.AfasyQR.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 return true;
             }
-            // Rewinding seeks the service to 0 and resets the priority position of the playlist's
+            // Rewinding seeks the service to 0 and resets the saved position of the playlist's
             // current item. The seek bar is reset only when the viewed track is the one playing.
             case 18: {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setPriority(currentItem.uri, 0);
+                        if (currentItem != null) cacheService.setPosition(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1061,7 +1061,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setPriority(currentItem.uri, 0);
+                        if (currentItem != null) cacheService.setPosition(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1346,7 +1346,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                         if (from != null && cacheService != null && playlist != null) {
                             int currentPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (currentPosition != -1) {
-                                cacheService.setPriorityState(from, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setPositionState(from, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setItemState(from, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -1485,7 +1485,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 return;
             }
             // Position updates are applied only for the viewed file, and the position is also
-            // stored as that file's priority.
+            // stored as that file's saved position.
             if ("com.ValraDex.AfasyQR.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("com.ValraDex.AfasyQR.extra.FILE");
                 if (isCurrentFile(file)) {
@@ -1494,7 +1494,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
-                    if (cacheService != null) cacheService.setPriority(file, position);
+                    if (cacheService != null) cacheService.setPosition(file, position);
                 }
                 return;
             }

@@ -333,7 +333,7 @@ public class Podcast28952_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPriority(currentItem.uri, 0);
+							audioCacheService.setPosition(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null)
@@ -528,7 +528,7 @@ public class Podcast28952_Episode extends AndromoActivity
 				intent.putExtra("com.ValraDex.AfasyQR.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				intent.putExtra("com.ValraDex.AfasyQR.extra.SEEK_TO", position);
-				audioCacheService.setPriority(item.uri, position);
+				audioCacheService.setPosition(item.uri, position);
 				showCacheState(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 				startAndBindService(intent);
 				return;
@@ -543,7 +543,7 @@ public class Podcast28952_Episode extends AndromoActivity
 				intent.putExtra("com.ValraDex.AfasyQR.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				intent.putExtra("com.ValraDex.AfasyQR.extra.SEEK_TO", position);
-				audioCacheService.setPriority(item.uri, position);
+				audioCacheService.setPosition(item.uri, position);
 				showCacheState(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 				startAndBindService(intent);
 				return;
@@ -558,7 +558,7 @@ public class Podcast28952_Episode extends AndromoActivity
 				{
 					if (StorageChecker.isAvailable())
 					{
-						audioCacheService.setPriority(item.uri, getSeekPosition());
+						audioCacheService.setPosition(item.uri, getSeekPosition());
 						if (!audioCacheService.downloadFile(uri, true))
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						return;
@@ -576,7 +576,7 @@ public class Podcast28952_Episode extends AndromoActivity
 			int position = getSeekPosition();
 			intent.putExtra("com.ValraDex.AfasyQR.extra.SEEK_TO", position);
 			if (audioCacheService != null)
-				audioCacheService.setPriority(item.uri, position);
+				audioCacheService.setPosition(item.uri, position);
 			showCacheState(CacheState.PLAYING);
 			startAndBindService(intent);
 		}
@@ -686,7 +686,7 @@ public class Podcast28952_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPriority(currentItem.uri, 0);
+							audioCacheService.setPosition(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null)
@@ -1538,8 +1538,8 @@ public class Podcast28952_Episode extends AndromoActivity
 			if (audioCacheService != null && streamingItem != null)
 			{
 				// When the service is not on this track, the seek bar shows the position stored
-				// with setPriority, in the same milliseconds as the bar.
-				int pos = audioCacheService.getPriority(streamingItem.uri);
+				// with setPosition, in the same milliseconds as the bar.
+				int pos = audioCacheService.getPosition(streamingItem.uri);
 				if (pos > 0)
 				{
 					// Without a known duration the maximum may be below the stored position.
@@ -1591,7 +1591,7 @@ public class Podcast28952_Episode extends AndromoActivity
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						if (audioCacheService != null)
-							audioCacheService.setPriority(getCurrentUri(), progress);
+							audioCacheService.setPosition(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1789,7 +1789,7 @@ public class Podcast28952_Episode extends AndromoActivity
 	    			}
 					
 					if (audioCacheService != null)
-						audioCacheService.setPriority(filename, seekPosition);
+						audioCacheService.setPosition(filename, seekPosition);
     			}
             }
             else if ("com.ValraDex.AfasyQR.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
@@ -1915,7 +1915,7 @@ public class Podcast28952_Episode extends AndromoActivity
             			// DOWNLOADED state is stored, with no position.
             			int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
             			if (position != -1)
-            				audioCacheService.setPriorityState(uri, position, CacheState.DOWNLOADED);
+            				audioCacheService.setPositionState(uri, position, CacheState.DOWNLOADED);
             			else
             				audioCacheService.setItemState(uri, CacheState.DOWNLOADED);
             		}
@@ -2168,7 +2168,7 @@ public class Podcast28952_Episode extends AndromoActivity
     {
 		if (audioCacheService != null)
 		{	
-			int progress = audioCacheService.getPriority(uri);
+			int progress = audioCacheService.getPosition(uri);
 			if (progress > 0)
 			{
 				if (getSeekBar() != null)

@@ -324,7 +324,7 @@ public class AudioCacheTest {
             other.findViewById(R.id.play).performClick();
             host.run();
             assertTrue(cache().isDownloaded(ep2));
-            assertEquals(screen.getName(), 0, cache().getPriority(ep2));
+            assertEquals(screen.getName(), 0, cache().getPosition(ep2));
             host.app.startService(new Intent(CACHE + "action.DELETE", null, host.app, AudioCacheService.class).putExtra(X + "FROM_URI", ep2));
             host.run();
         }
@@ -356,7 +356,7 @@ public class AudioCacheTest {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setFileName(uri, "old.mp3");
         old.setDownloaded(uri, true);
-        old.setPriority(uri, 5000);
+        old.setPosition(uri, 5000);
         AudioCacheSaver.writeMap(host.app, "Podcast28952_cache.dat", old);
     }
 
@@ -365,7 +365,7 @@ public class AudioCacheTest {
         writeOldCache("http://old/a.mp3");
         ActivityController<Podcast28952_Episode> screen = open(0);
         assertTrue(cache().isDownloaded("http://old/a.mp3"));
-        assertEquals(5000, cache().getPriority("http://old/a.mp3"));
+        assertEquals(5000, cache().getPosition("http://old/a.mp3"));
         assertFalse(host.app.getFileStreamPath("Podcast28952_cache.dat").exists());
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Podcast28952_cache.dat", false));
 
@@ -419,9 +419,9 @@ public class AudioCacheTest {
         assertFalse(file.exists());
 
         AudioCacheMap other = new AudioCacheMap(2, null);
-        other.setPriority("d", 7);
+        other.setPosition("d", 7);
         map.merge(other);
-        assertEquals(7, map.getPriority("d"));
+        assertEquals(7, map.getPosition("d"));
         assertTrue(map.contains("c"));
         assertTrue(map.generateFileName("http://h/a.mp3?v=1").matches("[0-9a-f]{32}\\.mp3"));
         assertNotEquals(map.generateFileName("http://h/a.mp3"), map.generateFileName("http://h/b.mp3"));

@@ -189,7 +189,7 @@ public class EpisodePlaybackTest {
         assertEquals(PlaybackState.Paused, player().getState());
         assertEquals("Paused", text(s, R.id.status_text));
         assertEquals(View.VISIBLE, shown(s, R.id.play));
-        assertEquals(at, cache().getPriority(a));
+        assertEquals(at, cache().getPosition(a));
 
         s.findViewById(R.id.play).performClick();
         assertEquals(at, shadowOf(host.app).peekNextStartedService().getIntExtra(X + "SEEK_TO", -1));
@@ -208,7 +208,7 @@ public class EpisodePlaybackTest {
 
         drag(bar, 15000);
         assertEquals("0:15", text(s, R.id.time_current));
-        assertEquals(15000, cache().getPriority(a));
+        assertEquals(15000, cache().getPosition(a));
         assertEquals(PlaybackState.Stopped, player().getState());
 
         click(s, R.id.play);
@@ -216,7 +216,7 @@ public class EpisodePlaybackTest {
         drag(bar, 40000);
         host.run();
         assertNear(40000, player().getPosition());
-        assertEquals(40000, cache().getPriority(a));
+        assertEquals(40000, cache().getPosition(a));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class EpisodePlaybackTest {
         assertNear(0, player().getPosition());
         assertEquals(0, progress(s));
         assertEquals("0:00", text(s, R.id.time_current));
-        assertEquals(0, cache().getPriority(a));
+        assertEquals(0, cache().getPosition(a));
 
         idle(2000);
         longPress(s);
@@ -362,7 +362,7 @@ public class EpisodePlaybackTest {
         controller.stop();
         host.run();
         assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
-        assertEquals(at, AudioCacheLoader.readMap(host.app, "audio_cache.dat").getPriority(b));
+        assertEquals(at, AudioCacheLoader.readMap(host.app, "audio_cache.dat").getPosition(b));
 
         controller.restart();
         host.run();
