@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private static void markNotFound(Context context, String key) {
         if (key != null) {
             if (key.length() > 0) {
-                SharedPreferences pref = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences pref = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (pref != null) {
                     SharedPreferences.Editor editor = pref.edit();
                     if (editor != null) {
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences pref = this.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences pref = this.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (pref != null) {
                     notFound = pref.getBoolean("notfound_" + fileName, false);
                 }

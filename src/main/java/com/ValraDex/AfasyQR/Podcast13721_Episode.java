@@ -30,6 +30,16 @@ import android.widget.Toast;
 
 import java.util.Date;
 
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_CANCEL_DOWNLOAD;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_DELETE;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_DOWNLOAD;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_DOWNLOAD_AND_PLAY;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_PAUSE;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_PLAY;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_REWIND;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_STOP;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_STREAM;
+
 public class Podcast13721_Episode extends AndromoActivity {
     private static boolean downloadsEnabled;
     private static AndromoActivity.ParentReachability styleChecker = new AndromoActivity.ParentReachability();
@@ -274,7 +284,7 @@ public class Podcast13721_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
     /**
@@ -778,28 +788,28 @@ public class Podcast13721_Episode extends AndromoActivity {
     }
     @Override public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 13: {
+            case CONTEXT_ITEM_CANCEL_DOWNLOAD: {
                 if (cacheService != null) cacheService.cancelDownload(getCurrentFile());
                 return true;
             }
-            case 14:
-            case 15: {
-                // Item 14 always streams; item 15 uses the play mode from the preferences.
-                playTrack(item.getItemId() == 14 ? PlayerMode.STREAM : playMode);
+            case CONTEXT_ITEM_STREAM:
+            case CONTEXT_ITEM_PLAY: {
+                // Stream always streams; play uses the play mode from the preferences.
+                playTrack(item.getItemId() == CONTEXT_ITEM_STREAM ? PlayerMode.STREAM : playMode);
                 getActivityTitleForAnalytics();
                 return true;
             }
-            case 16: {
+            case CONTEXT_ITEM_PAUSE: {
                 if (isPlayingCurrentTrack()) pausePlayback();
                 return true;
             }
-            case 17: {
+            case CONTEXT_ITEM_STOP: {
                 if (isPlaylistActive()) startService(new Intent("com.ValraDex.AfasyQR.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 return true;
             }
             // Rewinding seeks the service to 0 and resets the saved position of the playlist's
             // current item. The seek bar is reset only when the viewed track is the one playing.
-            case 18: {
+            case CONTEXT_ITEM_REWIND: {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
@@ -814,7 +824,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 return true;
             }
             // Without a bound cache service, the delete is sent to it as an intent instead.
-            case 19: {
+            case CONTEXT_ITEM_DELETE: {
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentFile());
                 } else {
@@ -824,7 +834,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 }
                 return true;
             }
-            case 11: {
+            case CONTEXT_ITEM_DOWNLOAD_AND_PLAY: {
                 if (playlist == null) return true;
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem == null) return true;
@@ -846,7 +856,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 return true;
             }
-            case 12: {
+            case CONTEXT_ITEM_DOWNLOAD: {
                 if (cacheService != null) {
                     cacheService.downloadFile(getCurrentFile(), false);
                 } else {
@@ -867,9 +877,7 @@ public class Podcast13721_Episode extends AndromoActivity {
         ViewStub audioStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (audioStub != null) {
             audioStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps the id it declares instead of
-            // taking the stub's id.
-            audioStub.setInflatedId(-1);
+            audioStub.setInflatedId(View.NO_ID);
             View inflated = audioStub.inflate();
             if (inflated == null) audioStub.setVisibility(View.GONE);
         }
@@ -923,26 +931,26 @@ public class Podcast13721_Episode extends AndromoActivity {
             if (item == null || !item.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
                 if (audioService == null) {
                     if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, CONTEXT_ITEM_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
                     if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, CONTEXT_ITEM_PLAY, R.string.audio_context_menu_play);
                     }
                     if (isPlayingCurrentTrack() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, CONTEXT_ITEM_PAUSE, R.string.audio_context_menu_pause);
                     }
                     if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, CONTEXT_ITEM_STOP, R.string.audio_context_menu_stop);
                     }
                 }
             } else {
                 if (downloadsEnabled && canDownload(getCurrentFile())) {
-                    addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItem(menu, CONTEXT_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, CONTEXT_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
                 }
                 if (isQueuedOrDownloading(getCurrentFile())) {
-                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, CONTEXT_ITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String uri = getCurrentFile();
                 boolean canStream = false;
@@ -957,21 +965,21 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 status != CacheItem.CacheState.PAUSED;
                 }
                 if (canStream) {
-                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, CONTEXT_ITEM_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isPlayingCurrentTrack() && audioService.isPlaying()) {
-                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, CONTEXT_ITEM_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, CONTEXT_ITEM_STOP, R.string.audio_context_menu_stop);
                 }
             }
             // Rewind is offered only once the position is past 0.
             if (seekBar != null && seekBar.getProgress() > 0) {
-                addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, CONTEXT_ITEM_REWIND, R.string.audio_context_menu_rewind);
             }
             if (cacheService.isDownloaded(getCurrentFile())) {
-                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItem(menu, CONTEXT_ITEM_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }

@@ -274,8 +274,9 @@ public class Podcast28952 extends AndromoActivity {
 
         @Override
         public final void onError(String message, int code) {
-            // Only error codes -3 and -1 record the message. Any other code is dropped with no effect.
-            if (code == -3 || code == -1)
+            // Only an error status or an unreachable server records the message. Any other code is
+            // dropped with no effect.
+            if (code == TrackInfoRequest.ERROR_STATUS || code == TrackInfoRequest.ERROR_UNREACHABLE)
                 activity.errorMessage = message;
         }
     }
@@ -356,8 +357,7 @@ public class Podcast28952 extends AndromoActivity {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            // The literal 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -35,15 +35,15 @@ import java.util.Date;
 
 public class Podcast28952_Episode extends AndromoActivity
 {
-	private static final int CONTEXT_ITEM_DOWNLOAD_AND_PLAY = 11;
-	private static final int CONTEXT_ITEM_DOWNLOAD = 12;
-	private static final int CONTEXT_ITEM_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_ITEM_STREAM = 14;
-	private static final int CONTEXT_ITEM_PLAY = 15;
-	private static final int CONTEXT_ITEM_PAUSE = 16;
-	private static final int CONTEXT_ITEM_STOP = 17;
-	private static final int CONTEXT_ITEM_REWIND = 18;
-	private static final int CONTEXT_ITEM_DELETE = 19;
+	static final int CONTEXT_ITEM_DOWNLOAD_AND_PLAY = 11;
+	static final int CONTEXT_ITEM_DOWNLOAD = 12;
+	static final int CONTEXT_ITEM_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_ITEM_STREAM = 14;
+	static final int CONTEXT_ITEM_PLAY = 15;
+	static final int CONTEXT_ITEM_PAUSE = 16;
+	static final int CONTEXT_ITEM_STOP = 17;
+	static final int CONTEXT_ITEM_REWIND = 18;
+	static final int CONTEXT_ITEM_DELETE = 19;
 
 	int screenId = -1;
 	private boolean blinkVisible;
@@ -97,8 +97,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         String storedStatus;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
             storedStatus = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
         } else {
@@ -146,7 +147,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast." + 
                 "PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -154,7 +155,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
     private void saveStatusPreference(String key, PlaylistStatus value) {
         SharedPreferences sharedpreferences;
         SharedPreferences.Editor editor;
-        sharedpreferences = getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", 0);
+        sharedpreferences = getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences == null) {
             return;
         }
@@ -171,7 +172,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
         intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast." + 
                 "ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             intent.putExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.FILENAME", fileName);
@@ -235,9 +236,9 @@ public class Podcast28952_PlaylistManager extends IntentService {
             // shows as loading until the error status replaces it.
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.FILENAME");
-            // Without the extra, the max age defaults to 0x5265c00, which is 86,400,000 ms or 24
-            // hours. createLoadIntent always sends 0 instead.
-            long maxAgeMillis = intent.getLongExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // Without the extra, the max age defaults to a day. createLoadIntent always sends 0
+            // instead.
+            long maxAgeMillis = intent.getLongExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
@@ -257,7 +258,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
                     loadedIntent = new Intent();
                     loadedIntent.setAction(getActionPrefix() + "broadcast." + 
                             "PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers calling getLoadedPlaylist get this
                     // playlist.
                     loadedPlaylist = playlist;
@@ -271,7 +272,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
                 notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(getActionPrefix() + "broadcast." + 
                         "PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason set inside loadPlaylist, such as STALE or NOT_FOUND.
                 notLoadedIntent.putExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.FILENAME", fileName);
@@ -350,7 +351,7 @@ public class Podcast28952_PlaylistManager extends IntentService {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(getActionPrefix() + "broadcast." + 
                             "PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = expanded;
                     expandedIntent.putExtra("com.ValraDex.AfasyQR.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     broadcastManager.sendBroadcast(expandedIntent);
