@@ -14,12 +14,4 @@ public class ActivityIds {
     public static int getId(Context context, String className) {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
     }
-
-    /**
-     * The listed class name, or "" for an id out of range.
-     */
-    public static String getName(Context context, int id) {
-        String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-        return id >= 0 && id < classes.length ? classes[id] : "";
-    }
 }

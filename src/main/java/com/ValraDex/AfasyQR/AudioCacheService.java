@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (pref != null) {
                     SharedPreferences.Editor editor = pref.edit();
                     if (editor != null) {
-                        editor.putBoolean("notfound_" + String.valueOf(key), true);
+                        editor.putBoolean("notfound_" + key, true);
                         editor.apply();
                     }
                 }
@@ -225,7 +225,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (this.isChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cacheMap);
         }
     }

@@ -510,7 +510,6 @@ public class Podcast13721_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        String sectionId = "Podcast (" + ActivityIds.getName(this, podcastId) + ")";
     }
     private boolean isCurrentTrack() {
         return playlist != null && playlist.getCurrentIndex() == trackIndex;
@@ -1389,7 +1388,7 @@ public class Podcast13721_Episode extends AndromoActivity {
                                 }
                             }, 4500);
                         }
-                        android.widget.Toast.makeText(Podcast13721_Episode.this, context.getString(R.string.downloaded_file_deleted), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast13721_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

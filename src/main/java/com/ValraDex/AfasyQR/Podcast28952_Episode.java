@@ -119,7 +119,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		}
 
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 
@@ -218,8 +218,6 @@ public class Podcast28952_Episode extends AndromoActivity
 			
 			// show the stream option unless this item is already streaming, downloading, downloaded, playing or paused
 			CacheState state = getCacheState(getCurrentUri());
-			// Stream is offered only while the item is not already streaming, downloading,
-			// downloaded, playing or paused.
 			if (state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
 					&& state != CacheState.PLAYING && state != CacheState.PAUSED)
 				addMenuItem(menu, CONTEXT_ITEM_STREAM, R.string.audio_context_menu_stream);
@@ -1316,7 +1314,7 @@ public class Podcast28952_Episode extends AndromoActivity
 		}
 		
 		TextView artist_heading = (TextView) findViewById(R.id.artist_heading);
-		View artist_line = (View) findViewById(R.id.artist_line);
+		View artist_line = findViewById(R.id.artist_line);
 		TextView artist_text = (TextView) findViewById(R.id.artist_text);
 		
 		String artist_name = "";
@@ -1364,7 +1362,6 @@ public class Podcast28952_Episode extends AndromoActivity
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIds.getName(this, screenId)).append(")");
 	}
 	
 	private void updateCacheState(final String uri) 
@@ -1417,7 +1414,7 @@ public class Podcast28952_Episode extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		// The whole button area toggles with the state, pausing while playing and playing
 		// otherwise.

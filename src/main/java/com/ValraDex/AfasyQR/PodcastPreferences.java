@@ -3,8 +3,6 @@ package com.ValraDex.AfasyQR;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
@@ -34,20 +32,18 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onCreate(Bundle data) {
         super.onCreate(data);
         this.setContentView(R.layout.podcast_preferences_layout);
-        FragmentManager localFragmentManager = this.getSupportFragmentManager();
         // The fragment is replaced on every onCreate, including recreation, so only one instance
         // sits in the content container.
-        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment());
-        localFragmentTransaction.commit();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (this.toolbar != null) {
             setSupportActionBar(this.toolbar);
         }
-        ActionBar localActionBar = this.getSupportActionBar();
-        if (localActionBar != null) {
-            localActionBar.setDisplayHomeAsUpEnabled(true);
-            localActionBar.setHomeButtonEnabled(true);
-            localActionBar.setTitle(R.string.options_menu_preferences);
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

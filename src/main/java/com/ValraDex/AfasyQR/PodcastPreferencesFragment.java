@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         CharSequence currentVal = playModePreference.getEntry();
-        playModePreference.setSummary((CharSequence) currentVal.toString());
+        playModePreference.setSummary(currentVal.toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
