@@ -57,13 +57,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheProvider.StateListener listener;
     private String currentFileName = "";
     /**
-     * delete true broadcasts DELETED. Otherwise an ERROR carrying the unable_to_delete_file
+     * deleted true broadcasts DELETED. Otherwise an ERROR carrying the unable_to_delete_file
      * message is sent.
      */
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onFileDeleted(String key, String filePath, boolean delete) {
-            if (delete) {
+        public final void onFileDeleted(String key, String filePath, boolean deleted) {
+            if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, filePath);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
@@ -192,10 +192,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * Makes fileName the current cache file. If no map is registered under that name, a fresh
      * empty map is created, registered and loaded, and the current items are not carried over. If
-     * a map is registered, it gets this service's listeners, and with skip set it absorbs the
+     * a map is registered, it gets this service's listeners, and with merge set it absorbs the
      * current map's items. currentFileName is updated on both paths.
      */
-    private void selectFile(String fileName, boolean skip) {
+    private void selectFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
             this.cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             cacheMap.stateListener = itemListener;
 
             // The identity check keeps a map from being merged into itself.
-            if (skip && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
 
@@ -457,12 +457,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.ValraDex.AfasyQR.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.ValraDex.AfasyQR.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.ValraDex.AfasyQR.extra.FROM_URI", fileName);
+        localIntent.putExtra("com.ValraDex.AfasyQR.extra.FROM_URI", key);
 
         this.localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * fileName must not be null. If a cache file is already current, its map is re-registered and
      * saved under the old name before the switch, and no merge happens. If no file was current
-     * yet, skip is true, so items gathered before any file was chosen are merged into the selected
+     * yet, merge is true, so items gathered before any file was chosen are merged into the selected
      * map.
      */
     public final void switchFile(String fileName) {
@@ -542,9 +542,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * deletion has finished. The outcome arrives later as a DELETED or ERROR broadcast. If the
      * file is already missing, the flag and state are reset directly and nothing is broadcast.
      */
-    public final boolean deleteFile(final String fileName) {
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0 && StorageChecker.isAvailable() && this.cacheMap.isDownloaded(fileName)) {
-            final String filePath = this.cacheMap.getFilePath(fileName);
+    public final boolean deleteFile(final String key) {
+        if (this.cacheMap != null && key != null && key.length() > 0 && StorageChecker.isAvailable() && this.cacheMap.isDownloaded(key)) {
+            final String filePath = this.cacheMap.getFilePath(key);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
@@ -552,19 +552,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         @Override
                         public final void onFinished(boolean result) {
                             if (result) {
-                                AudioCacheService.this.cacheMap.setDownloaded(fileName, false);
-                                AudioCacheService.this.cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(fileName, filePath);
+                                AudioCacheService.this.cacheMap.setDownloaded(key, false);
+                                AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(key, filePath);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                             }
 
                         }
                     });
                     fileDeleter.execute(filePath);
                 } else {
-                    this.cacheMap.setDownloaded(fileName, false);
-                    this.cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                    this.cacheMap.setDownloaded(key, false);
+                    this.cacheMap.setState(key, CacheItem.CacheState.READY);
                 }
             }
 
@@ -889,17 +889,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         // The download belongs to another cache file: let the updater record it there
                         String path = intent.getStringExtra("com.ValraDex.AfasyQR.extra.TO_PATH");
                         if (eventFileName != null && eventFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent2 = new Intent("com.ValraDex.AfasyQR.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.ValraDex.AfasyQR.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied, including the autoplay ones,
                                 // before the updater-specific keys are added.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.ValraDex.AfasyQR.extra.AUDIO_CACHE_FILENAME", eventFileName);
-                            intent2.putExtra("com.ValraDex.AfasyQR.extra.KEY", fromUri);
-                            intent2.putExtra("com.ValraDex.AfasyQR.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.ValraDex.AfasyQR.extra.AUDIO_CACHE_FILENAME", eventFileName);
+                            updaterIntent.putExtra("com.ValraDex.AfasyQR.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.ValraDex.AfasyQR.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         }
                     } else {
                         // A plain load is applied only if its file is still current. selectFile is
-                        // called with skip true, so items added while the load ran are merged into
+                        // called with merge true, so items added while the load ran are merged into
                         // the loaded map.
                         if (fileName.equals(currentFileName)) {
                             selectFile(fileName, true);

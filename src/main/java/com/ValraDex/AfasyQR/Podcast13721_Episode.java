@@ -42,7 +42,7 @@ import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_STREAM;
 
 public class Podcast13721_Episode extends AndromoActivity {
     private static boolean downloadsEnabled;
-    private static AndromoActivity.ParentReachability styleChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private final Handler handler = new Handler();
     private boolean shareEnabled = false;
     private PlayerMode playMode = PlayerMode.STREAM;
@@ -241,9 +241,9 @@ public class Podcast13721_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int color2 = ThemeHelper.getThemeAttrValue(this, R.attr.toolbar_theme);
-            if (color2 != 0) {
-                color = ThemeHelper.getColorFromTheme(ThemeHelper.getThemeResourceId(this, color2));
+            int attr = ThemeHelper.getThemeAttrValue(this, R.attr.toolbar_theme);
+            if (attr != 0) {
+                color = ThemeHelper.getColorFromTheme(ThemeHelper.getThemeResourceId(this, attr));
                 iconColor = color;
             }
         } else {
@@ -776,7 +776,7 @@ public class Podcast13721_Episode extends AndromoActivity {
     @Override protected boolean getHandleCustomWindowColor() {return false;}
     @Override public String[] getParentClassNamesArray() {return this.getResources().getStringArray(R.array.activity_000_classes);}
     @Override protected boolean isDetailActivity() {return true;}
-    @Override protected boolean isParentReachable() {return styleChecker.isReachable(this, "material");}
+    @Override protected boolean isParentReachable() {return parentReachability.isReachable(this, "material");}
     @Override protected boolean isToolbarEnabled() {return true;}
     /**
      * The activity is finished before the default back handling runs.
@@ -1099,23 +1099,23 @@ public class Podcast13721_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String episodeTitle = item.title;
-                        String artist = item.author;
-                        String album = item.artist;
+                        String author = item.author;
+                        String artist = item.artist;
                         String date = item.pubDate;
+                        boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
-                        boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
-                        if (hasArtist || hasAlbum || hasDate) {
+                        if (hasAuthor || hasArtist || hasDate) {
                             episodeTitle = episodeTitle + " (";
-                            if (hasArtist) {
-                                episodeTitle = episodeTitle + artist;
-                                if (hasAlbum) episodeTitle = episodeTitle + ", " + album;
+                            if (hasAuthor) {
+                                episodeTitle = episodeTitle + author;
+                                if (hasArtist) episodeTitle = episodeTitle + ", " + artist;
                                 if (hasDate) {
                                     Date d = DateParser.parse(date);
                                     if (d != null) episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (hasAlbum) {
-                                episodeTitle = episodeTitle + album;
+                            } else if (hasArtist) {
+                                episodeTitle = episodeTitle + artist;
                                 if (hasDate) {
                                     Date d = DateParser.parse(date);
                                     if (d != null) episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

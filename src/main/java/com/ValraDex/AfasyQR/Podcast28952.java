@@ -262,9 +262,9 @@ public class Podcast28952 extends AndromoActivity {
     static final class TrackInfoCallback implements TrackInfoRequest.Callback {
         final Podcast28952 activity;
         final AudioItem audioItem;
-        TrackInfoCallback(Podcast28952 podcast, AudioItem audioitem) {
+        TrackInfoCallback(Podcast28952 podcast, AudioItem item) {
             activity = podcast;
-            audioItem = audioitem;
+            audioItem = item;
         }
 
         @Override
@@ -284,9 +284,9 @@ public class Podcast28952 extends AndromoActivity {
     static final class ShowMetadata implements MetadataCallback {
         final Podcast28952 activity;
         final AudioItem audioItem;
-        ShowMetadata(Podcast28952 podcast, AudioItem audioitem) {
+        ShowMetadata(Podcast28952 podcast, AudioItem item) {
             activity = podcast;
-            audioItem = audioitem;
+            audioItem = item;
         }
 
         @Override
@@ -321,9 +321,9 @@ public class Podcast28952 extends AndromoActivity {
     static final class ShowItemInfo implements Runnable {
         final Podcast28952 activity;
         final AudioItem audioItem;
-        ShowItemInfo(Podcast28952 podcast, AudioItem audioitem) {
+        ShowItemInfo(Podcast28952 podcast, AudioItem item) {
             activity = podcast;
-            audioItem = audioitem;
+            audioItem = item;
         }
 
         /**

@@ -70,12 +70,12 @@ public class Podcast28952_PlaylistManager extends IntentService {
                     }
                 }
             }
-            catch (FileNotFoundException filenotfoundexception) {
+            catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(newStatus);
             }
-            catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(newStatus);
             }
@@ -87,12 +87,12 @@ public class Podcast28952_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. Enum.valueOf throws on a stored name that is no
      * longer a constant, so renaming PlaylistStatus values breaks existing data.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         String storedStatus;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
-            storedStatus = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        SharedPreferences preferences = context.getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS")) {
+            storedStatus = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
         } else {
             storedStatus = null;
         }
@@ -127,8 +127,8 @@ public class Podcast28952_PlaylistManager extends IntentService {
                 broadcastPlaylistSaved(fileName);
                 return;
             }
-            catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -153,13 +153,13 @@ public class Podcast28952_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        SharedPreferences sharedpreferences;
+        SharedPreferences preferences;
         SharedPreferences.Editor editor;
-        sharedpreferences = getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences == null) {
+        preferences = getSharedPreferences("com.ValraDex.AfasyQR.Podcast28952.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences == null) {
             return;
         }
-        editor = sharedpreferences.edit();
+        editor = preferences.edit();
         if (editor == null) {
             return;
         }
@@ -187,21 +187,21 @@ public class Podcast28952_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * These helpers read the persisted status, not the field, so any component can call them
      * without a service instance.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus current = readStatus(contextwrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus current = readStatus(contextwrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 

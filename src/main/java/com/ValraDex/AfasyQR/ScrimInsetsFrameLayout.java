@@ -19,16 +19,16 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     public interface InsetsCallback { }
 
-    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeset, int i)
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attrs, defStyleAttr);
         tempBounds = new Rect();
-        readAttributes(context, attributeset, i);
+        readAttributes(context, attrs, defStyleAttr);
     }
-    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
         tempBounds = new Rect();
-        readAttributes(context, attributeset, 0);
+        readAttributes(context, attrs, 0);
     }
 
     private void readAttributes(Context context, AttributeSet set, int defStyleAttr) {
@@ -99,7 +99,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
     }
 
-    public void setOnInsetsCallback(InsetsCallback paramCallback) {
-        this.insetsCallback = paramCallback;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        this.insetsCallback = callback;
     }
 }

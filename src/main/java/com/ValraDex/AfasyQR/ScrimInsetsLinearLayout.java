@@ -21,16 +21,16 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private Rect tempBounds;
     private Drawable scrimDrawable;
 
-    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeset, int i) {
-        super(context, attributeset, i);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         tempBounds = new Rect();
-        readAttributes(context, attributeset, i);
+        readAttributes(context, attrs, defStyleAttr);
     }
-    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeset)
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs)
     {
-        super(context, attributeset);
+        super(context, attrs);
         tempBounds = new Rect();
-        readAttributes(context, attributeset, 0);
+        readAttributes(context, attrs, 0);
     }
 
     private void readAttributes(Context context, AttributeSet set, int defStyleAttr) {
@@ -101,7 +101,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
     }
 
-    public void setOnInsetsCallback(InsetsCallback paramCallback) {
-        this.insetsCallback = paramCallback;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        this.insetsCallback = callback;
     }
 }
