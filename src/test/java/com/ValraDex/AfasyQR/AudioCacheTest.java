@@ -1,6 +1,8 @@
 package com.ValraDex.AfasyQR;
 
 import static com.ValraDex.AfasyQR.CacheItem.CacheState.*;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_CANCEL_DOWNLOAD;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_DELETE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +34,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 /**
- * The audio cache (issue 5): downloads, cancel, delete and what the cache remembers, driven
+ * The audio cache: downloads, cancel, delete and what the cache remembers, driven
  * through the episode screen and AudioCacheService's actions against a loopback HTTP server,
  * whose "held.mp3" sends 1000 bytes, then waits for release.
  */
@@ -41,7 +43,6 @@ public class AudioCacheTest {
     private static final String X = "com.ValraDex.AfasyQR.extra.";
     private static final String CACHE = "com.ValraDex.AfasyQR.AudioCache.";
     private static final byte[] BODY = new byte[65536];
-    private static final int CANCEL = 13, DELETE = 19; // the episode screen's long-press item ids
 
     private AppHost host;
     private HttpServer server;
@@ -270,7 +271,7 @@ public class AudioCacheTest {
         assertTrue(requested.await(10, TimeUnit.SECONDS));
 
         assertTrue(longPress(screen).contains(screen.getString(R.string.audio_context_menu_cancel_download)));
-        screen.onContextItemSelected(new RoboMenuItem(CANCEL));
+        screen.onContextItemSelected(new RoboMenuItem(CONTEXT_ITEM_CANCEL_DOWNLOAD));
         host.deliver();
         release.countDown();
         host.run();
@@ -292,7 +293,7 @@ public class AudioCacheTest {
         List<Intent> deleted = host.record(CACHE + "broadcast.DELETED");
 
         assertTrue(longPress(screen).contains(screen.getString(R.string.audio_context_menu_delete)));
-        screen.onContextItemSelected(new RoboMenuItem(DELETE));
+        screen.onContextItemSelected(new RoboMenuItem(CONTEXT_ITEM_DELETE));
         host.run();
         assertEquals(uri, deleted.get(0).getStringExtra(X + "FROM_URI"));
         assertFalse(cached(uri).exists() || cache().isDownloaded(uri));

@@ -1,6 +1,10 @@
 package com.ValraDex.AfasyQR;
 
 import static android.os.Looper.getMainLooper;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_PAUSE;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_REWIND;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_STOP;
+import static com.ValraDex.AfasyQR.Podcast28952_Episode.CONTEXT_ITEM_STREAM;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,13 +52,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The episode screens playing through AudioService (issue 4).
+ * The episode screens playing through AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodePlaybackTest {
     private static final String B = "com.ValraDex.AfasyQR.broadcast.";
     private static final String X = "com.ValraDex.AfasyQR.extra.";
-    private static final int STREAM = 14, PAUSE = 16, STOP = 17, REWIND = 18;
 
     private final AppHost host = new AppHost();
     private HttpServer server;
@@ -224,11 +227,11 @@ public class EpisodePlaybackTest {
         playlist("p1");
         media(a, new MediaInfo(60000, 0));
         Podcast28952_Episode s = open(Podcast28952_Episode.class, 0).get();
-        assertEquals(Arrays.asList(STREAM), longPress(s));
+        assertEquals(Arrays.asList(CONTEXT_ITEM_STREAM), longPress(s));
 
         click(s, R.id.play);
         idle(3000);
-        assertEquals(Arrays.asList(PAUSE, STOP, REWIND), longPress(s));
+        assertEquals(Arrays.asList(CONTEXT_ITEM_PAUSE, CONTEXT_ITEM_STOP, CONTEXT_ITEM_REWIND), longPress(s));
         s.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
         host.run();
         assertNear(0, player().getPosition());
@@ -238,7 +241,7 @@ public class EpisodePlaybackTest {
 
         idle(2000);
         longPress(s);
-        s.onContextItemSelected(new RoboMenuItem(STOP));
+        s.onContextItemSelected(new RoboMenuItem(CONTEXT_ITEM_STOP));
         host.run();
         assertEquals(PlaybackState.Stopped, player().getState());
         assertEquals("0:00", text(s, R.id.time_current));

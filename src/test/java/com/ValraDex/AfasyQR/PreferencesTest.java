@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: the preferences screen sets the default play mode, which an episode screen plays with.
+ * The preferences screen sets the default play mode, which an episode screen plays with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {

@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 
 /**
- * Issue 6: a long press on an episode of the list shows its track info, fetched on a thread of
+ * A long press on an episode of the list shows its track info, fetched on a thread of
  * the request's own from a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
